@@ -32,7 +32,7 @@ public class SwcfAisinoBeeper
 	    short[] samples = new short[count];
 	    for(int i = 0; i < count; i += 2)
 	    {
-	        short sample = (short)(Math.sin(2.0 * Math.PI * i / (44100.0 / freqHz)) * 0x7FFF);
+	        short sample = (short)(Math.sin(2.0 * Math.PI * (i / 2) / (44100.0 / freqHz)) * 0x7FFF);
 	        samples[i + 0] = sample;
 	        samples[i + 1] = sample;
 	    }

@@ -35,8 +35,9 @@ public class SwcfHardwareUtils {
 
 	public void impl_move_window_to_top_layer(){
 		Log.d(TAG,"impl_move_window_to_top_layer"); 
-		Intent intent = new Intent(m_context, SwcfDevicesPool.class);
-		intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		Intent intent = new Intent(m_context, SwcfDevicesClient.class);
+		// NEW_TASK lets the pool's context, usually the service, start the window.
+		intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
 		m_context.startActivity(intent);
 	}
 

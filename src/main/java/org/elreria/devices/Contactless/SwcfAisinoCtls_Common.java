@@ -36,6 +36,7 @@ public class SwcfAisinoCtls_Common {
     public SwcfAisinoCtls_Common(Context context)
     {
         mContext = context;
+        initReader();
     }
 
     /**
