@@ -21,7 +21,7 @@ public class SwcfAisinoSecProviderTest extends DevicesTestBase {
         assertEquals(0, sec.PedDes_Api(1, 1, 0, PLAIN, 8, out));
         assertEquals("3FA40E8A984D4815", SwcfUtils.byteArrayToHexString(out, 8));
 
-        // The work key arrives encrypted under the master key: "3FA4..." is "Now is t" under it.
+        // A work key arrives encrypted under the master key: this one is PLAIN.
         assertEquals(0, sec.PedWriteWKey_Api(1, 2, 1, out.clone()));
         byte[] underWork = new byte[8];
         assertEquals(0, sec.PedDes_Api(2, 1, 1, PLAIN, 8, underWork));
