@@ -116,8 +116,9 @@ public class PedApi {
 
     private static int result(String call, byte[] out, byte[] dataOut) {
         if (out == null) return NO_KEY;
-        System.arraycopy(out, 0, dataOut, 0, out.length);
-        return Terminal.call(call);
+        int code = Terminal.call(call);
+        if (code == 0) System.arraycopy(out, 0, dataOut, 0, out.length);
+        return code;
     }
 
     /** Triple DES over the first len bytes, CBC with an IV, else ECB; null without a key. */
