@@ -161,11 +161,7 @@ public class SwcfAisinoCtls_Amex {
 		
 		logTermParam(prm);
 		
-	    // The result of SetParam_Api does not affect the return value; true only means the XML
-	    // parsed.
-	    AMEX.SetParam_Api(prm);
-		
-		return true;
+	    return AMEX.SetParam_Api(prm) == 0;
 	}
 	
 	private boolean getAppFromXML(String appXML, STRING_ADD_APP stApp)

@@ -120,8 +120,7 @@ public class SwcfAisinoCtls_CUP {
 	}
 	
 	/**
-	 * Returns false only when the XML cannot be read. Once parsing succeeds, the result is always
-	 * true.
+	 * Returns false when the XML cannot be read or the kernel refuses the parameters.
 	 */
 	public boolean setTermParam(String xml)
 	{
@@ -153,9 +152,7 @@ public class SwcfAisinoCtls_CUP {
 		logTermParam(prm);
 		
 		// Written after logging, so the log shows exactly the values sent to the kernel.
-		qUICS.SetParam_Api(prm);
-		
-		isOK = true;
+		isOK = qUICS.SetParam_Api(prm) == 0;
 		return isOK;
 	}	
 	

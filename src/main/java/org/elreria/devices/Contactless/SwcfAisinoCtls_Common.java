@@ -141,7 +141,8 @@ public class SwcfAisinoCtls_Common {
     }
 
     /**
-     * Applies the terminal parameters from the XML. Returns false only if the XML cannot be read.
+     * Applies the terminal parameters from the XML. Returns false if the XML cannot be read or the
+     * kernel refuses the parameters.
      */
     public boolean SetTerminalParams(String xml)
     {
@@ -170,10 +171,7 @@ public class SwcfAisinoCtls_Common {
             prm.TransType = SwcfUtils.setHexStrToByteField(stParms.TransType, prm.TransType);
 
             logTermParam(prm);
-            // The result of SetParam_Api is not checked, so once the XML parses this method always
-            // returns true.
-            Common.SetParam_Api(prm);
-            bRes = true;
+            bRes = Common.SetParam_Api(prm) == 0;
         }
         return bRes;
     }

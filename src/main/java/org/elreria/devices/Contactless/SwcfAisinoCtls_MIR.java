@@ -132,8 +132,7 @@ public class SwcfAisinoCtls_MIR {
 			SwcfUtils.setHexStrToByteArrayField(stParms.DETagList, prm.DETagList);
 
 		logTermParam(prm);
-		MIR.SetParam_Api(prm);
-		return true;
+		return MIR.SetParam_Api(prm) == 0;
 	}
 	
 	/**

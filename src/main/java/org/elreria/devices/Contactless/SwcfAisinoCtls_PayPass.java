@@ -129,10 +129,7 @@ public class SwcfAisinoCtls_PayPass {
                 prm.CardDataInputCapability = bCapabilities[0];
                 prm.SecurityCapability = bCapabilities[2];
             }
-            // The result of SetParam_Api is not checked, so true means only that the XML was
-            // parsed.
-            PayPass.SetParam_Api(prm);
-            bResult = true;
+            bResult = PayPass.SetParam_Api(prm) == 0;
         }
         return bResult;
     }

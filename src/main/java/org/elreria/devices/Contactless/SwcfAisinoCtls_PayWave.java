@@ -140,9 +140,7 @@ public class SwcfAisinoCtls_PayWave {
             prm.CB_bCVMLimitCheck = SwcfUtils.setHexStrToByteField(stParms.CB_bCVMLimitCheck, prm.CB_bCVMLimitCheck);
             prm.CB_CVMLimit = SwcfUtils.setStrToIntField(stParms.CB_CVMLimit, prm.CB_CVMLimit);
 
-            PayWave.PayWave_SetParam_Api(prm);
-
-            bSuccess = true;
+            bSuccess = PayWave.PayWave_SetParam_Api(prm) == 0;
         }
 
         return bSuccess;
@@ -266,9 +264,9 @@ public class SwcfAisinoCtls_PayWave {
     // authAmount is a hex string filling a 6-byte amount buffer
     public int preProcess(String authAmount) {
                                 byte[] bAuthAmount = new byte[6];
-                                SwcfUtils.LogBytes("authAmount", bAuthAmount);
 
                                 SwcfUtils.setHexStrToByteArrayField(authAmount, bAuthAmount);
+                                SwcfUtils.LogBytes("authAmount", bAuthAmount);
 
                                 int iRes = PayWave.PayWave_PreProcess_Api(bAuthAmount, null);
                                 if (iRes != 0) {

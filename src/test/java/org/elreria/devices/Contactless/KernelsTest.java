@@ -38,7 +38,8 @@ public class KernelsTest extends ContactlessTestBase {
         assertTrue(kernel.init());
         assertSame(SwcfDevicesPool.getCallback(), Terminal.kept.get(PayPassCB.class));
 
-        assertTrue(kernel.setTermParam(xml("ExCapability", "F000F0A001", "Capabilities", "E0F8C8")));
+        String params = xml("ExCapability", "F000F0A001", "Capabilities", "E0F8C8");
+        assertTrue(kernel.setTermParam(params));
         PAYPASS_TERM_PARAM prm = new PAYPASS_TERM_PARAM();
         PayPass.GetParam_Api(prm);
         assertEquals("F000F0A001", hex(prm.ExCapability, 5));
@@ -64,6 +65,9 @@ public class KernelsTest extends ContactlessTestBase {
         decide(1, 2, 1);
         assertEquals(ctlsData(1, 2, 1), kernel.preCvm());
         assertTrue(Terminal.calls.contains("PayPass.CompleteTrans_Api"));
+
+        Terminal.fail("PayPass.SetParam_Api", 1);
+        assertFalse(kernel.setTermParam(params));
     }
 
     @Test
@@ -78,11 +82,12 @@ public class KernelsTest extends ContactlessTestBase {
     public void payWaveRunsFromXmlToCtlsData() {
         SwcfAisinoCtls_PayWave kernel = SwcfDevicesPool.getCtlsPayWave();
         assertTrue(kernel.init());
-        assertTrue(kernel.setTermParam(xml("TTQ", "36004000", "CA_TTQ", "36004001", "CB_TTQ", "36004002",
+        String params = xml("TTQ", "36004000", "CA_TTQ", "36004001", "CB_TTQ", "36004002",
                 "CA_bFloorLimitCheck", "01", "CA_FloorLimit", "0", "CB_bFloorLimitCheck", "00", "CB_FloorLimit", "5000",
                 "CA_bTransLimitCheck", "01", "CA_TransLimit", "100000", "CB_bTransLimitCheck", "01",
                 "CB_TransLimit", "200000", "CA_bCVMLimitCheck", "01", "CA_CVMLimit", "30000",
-                "CB_bCVMLimitCheck", "00", "CB_CVMLimit", "40000")));
+                "CB_bCVMLimitCheck", "00", "CB_CVMLimit", "40000");
+        assertTrue(kernel.setTermParam(params));
         PAYWAVE_TERM_PARAM prm = new PAYWAVE_TERM_PARAM();
         PayWave.PayWave_GetParam_Api(prm);
         assertEquals("36004002", hex(prm.CB_TTQ, 4));
@@ -103,15 +108,19 @@ public class KernelsTest extends ContactlessTestBase {
         assertEquals(FCI, selectedFci());
         decide(1, 1, 1);
         assertEquals(ctlsData(1, 1, 1), kernel.preCvm());
+
+        Terminal.fail("PayWave.PayWave_SetParam_Api", 1);
+        assertFalse(kernel.setTermParam(params));
     }
 
     @Test
     public void cupRunsFromXmlToCtlsDataOnPathOne() {
         SwcfAisinoCtls_CUP kernel = SwcfDevicesPool.getCtlsCUP();
         assertTrue(kernel.init());
-        assertTrue(kernel.setTermParam(xml("Capability", "E0E1C8", "ExCapability", "6000F0A001", "TTQ", "36000000",
+        String params = xml("Capability", "E0E1C8", "ExCapability", "6000F0A001", "TTQ", "36000000",
                 "bCheckBlacklist", "01", "ForceOnline", "00", "GetDataPIN", "01", "bSupportAccTypeSel", "00",
-                "TermIsSupEct", "00", "bSurportSM", "01", "bNotSurportCVM", "00", "EnAutoSel", "01")));
+                "TermIsSupEct", "00", "bSurportSM", "01", "bNotSurportCVM", "00", "EnAutoSel", "01");
+        assertTrue(kernel.setTermParam(params));
         QUICS_TERM_PARAM prm = new QUICS_TERM_PARAM();
         qUICS.GetParam_Api(prm);
         assertEquals("E0E1C8", hex(prm.Capability, 3));
@@ -130,16 +139,20 @@ public class KernelsTest extends ContactlessTestBase {
         assertEquals(FCI, selectedFci());
         decide(3, 2, 1);
         assertEquals(ctlsData(1, 2, 1), kernel.preCvm());
+
+        Terminal.fail("qUICS.SetParam_Api", 1);
+        assertFalse(kernel.setTermParam(params));
     }
 
     @Test
     public void amexRunsFromXmlToCtlsData() {
         SwcfAisinoCtls_Amex kernel = SwcfDevicesPool.getCtlsAmex();
         assertTrue(kernel.init());
-        assertTrue(kernel.setTermParam(xml("ClCapbilities", "C3", "EnhancedClCapbilities", "D8E00000",
+        String params = xml("ClCapbilities", "C3", "EnhancedClCapbilities", "D8E00000",
                 "TermCapability", "E0E8C8", "Checked", "01", "FloorLimit", "0", "CLTransLimit", "100000",
                 "CVMLimit", "30000", "CheckBlacklist", "00", "ForceOnline", "00", "DelayedAuthFlag", "00",
-                "MagStripeOnlyFlag", "00")));
+                "MagStripeOnlyFlag", "00");
+        assertTrue(kernel.setTermParam(params));
         AMEX_TERM_PARAM prm = new AMEX_TERM_PARAM();
         AMEX.GetParam_Api(prm);
         assertEquals((byte) 0xC3, prm.ClCapbilities);
@@ -159,14 +172,18 @@ public class KernelsTest extends ContactlessTestBase {
         assertEquals(FCI, selectedFci());
         decide(1, 0, 1);
         assertEquals(ctlsData(1, 0, 1), kernel.preCvm());
+
+        Terminal.fail("AMEX.SetParam_Api", 1);
+        assertFalse(kernel.setTermParam(params));
     }
 
     @Test
     public void mirRunsFromXmlToCtlsDataAndChangesDF55() {
         SwcfAisinoCtls_MIR kernel = SwcfDevicesPool.getCtlsMIR();
         assertTrue(kernel.init());
-        assertTrue(kernel.setTermParam(xml("CheckBlacklist", "01", "ForceOnline", "", "DelayedAuthFlag", "00",
-                "TermCapability", "E0F8C8", "TPMCap", "1234", "DETagList", "9F02")));
+        String params = xml("CheckBlacklist", "01", "ForceOnline", "", "DelayedAuthFlag", "00",
+                "TermCapability", "E0F8C8", "TPMCap", "1234", "DETagList", "9F02");
+        assertTrue(kernel.setTermParam(params));
         kernel.changeSecondByteDF55("AB");
         MIR_TERM_PARAM prm = new MIR_TERM_PARAM();
         MIR.GetParam_Api(prm);
@@ -188,6 +205,9 @@ public class KernelsTest extends ContactlessTestBase {
         assertTrue(kernel.selectApplication(ppseXml()));
         assertEquals(FCI, selectedFci());
         assertEquals(ctlsData(4, 1, 0), kernel.preCvm());
+
+        Terminal.fail("MIR.SetParam_Api", 1);
+        assertFalse(kernel.setTermParam(params));
     }
 
     @Test

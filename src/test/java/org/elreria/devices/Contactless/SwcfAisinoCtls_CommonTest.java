@@ -45,6 +45,9 @@ public class SwcfAisinoCtls_CommonTest extends ContactlessTestBase {
         Common.GetParam_Api(prm);
         assertEquals(0x22, prm.TerminalType);
         assertEquals(2000, prm.ReferCurrCon);
+
+        Terminal.fail("Common.SetParam_Api", 1);
+        assertFalse(common.SetTerminalParams(xml(params)));
     }
 
     @Test
