@@ -37,6 +37,8 @@ public final class Terminal {
     public static final List<List<Bitmap>> pages = new ArrayList<>();
     /** The PIN pad's serial number as it reads it, and what is pressed on it: digits then Enter, or "cancel", "timeout", "error". */
     public static String pinPadSn, pinEntry;
+    /** The PIN lengths the PIN pad was last told to accept. */
+    public static byte[] pinLengths;
     /** The keys written to the PIN pad, by "master N" and "work N". */
     public static final Map<String, byte[]> keys = new HashMap<>();
     /** The card's answer to SELECT PPSE, and its data elements by tag. */
@@ -56,6 +58,7 @@ public final class Terminal {
         printState = null;
         pages.clear();
         pinPadSn = pinEntry = null;
+        pinLengths = null;
         keys.clear();
         ppse = null;
         tlv.clear();

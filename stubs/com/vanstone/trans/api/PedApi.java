@@ -78,6 +78,7 @@ public class PedApi {
 
     /** Hands the listener the PIN as typed. */
     public static int PEDGetExpress_Api(String text, byte[] lengths, int timeout, IGetPinResultListenner listener) {
+        Terminal.pinLengths = lengths;
         int code = Terminal.call("PedApi.PEDGetExpress_Api");
         if (code == 0) answer(listener, Terminal.pinEntry == null ? null : Terminal.pinEntry.getBytes());
         return code;
@@ -86,6 +87,7 @@ public class PedApi {
     /** Hands the listener the PIN block of the typed PIN and the PAN (its digits as text). */
     public static int PEDGetPwd_Api(String text, byte[] pan, byte[] lengths, byte keyIndex, int timeout, int mode,
                                     IGetPinResultListenner listener) {
+        Terminal.pinLengths = lengths;
         byte[] key = Terminal.keys.get("work " + keyIndex);
         int code = key == null ? NO_KEY : Terminal.call("PedApi.PEDGetPwd_Api");
         if (code != 0) return code;

@@ -41,6 +41,21 @@ public class SwcfAisinoBeeper
 	    AudioTrack track = new AudioTrack(AudioManager.STREAM_MUSIC, 44100,
 	            AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT, count * (Short.SIZE / 8), AudioTrack.MODE_STATIC);
 	    track.write(samples, 0, count);
+	    // Released once its last frame has played, so no track outlives its tone.
+	    track.setNotificationMarkerPosition(count / 2);
+	    track.setPlaybackPositionUpdateListener(new AudioTrack.OnPlaybackPositionUpdateListener()
+	    {
+	        @Override
+	        public void onMarkerReached(AudioTrack played)
+	        {
+	            played.release();
+	        }
+
+	        @Override
+	        public void onPeriodicNotification(AudioTrack played)
+	        {
+	        }
+	    });
 	    return track;
 	}
 

@@ -16,7 +16,7 @@ public class SwcfAisinoPinpad
 	private Context mContext;
 	private String offlinePIN = "";
 	private String pinBlock = "";
-	private int pinEnterResultCode;
+	private volatile int pinEnterResultCode;
 
 	public SwcfAisinoPinpad(Context context)
 	{
@@ -52,7 +52,7 @@ public class SwcfAisinoPinpad
 		PedApi.PEDSetPinBoardStyle_Api(3);
 		PedApi.PEDSetDispAmt_Api(amountText);
 
-		byte inputNumberRetList[] = new byte[(byte)(maxPinDigits - minPinDigits)];
+		byte inputNumberRetList[] = new byte[(byte)(maxPinDigits - minPinDigits + 1)];
 		for (byte i = 0; i < inputNumberRetList.length; i++)
 		{
 			inputNumberRetList[i] = (byte)(minPinDigits + i);
@@ -88,7 +88,7 @@ public class SwcfAisinoPinpad
 			public void onEnter(byte[] Arg0) throws RemoteException
 			{
 				// The entered bytes are stored as a String for GetOfflinePIN.
-				offlinePIN = new String(Arg0);
+				offlinePIN = Arg0 == null ? "" : new String(Arg0);
 				pinEnterResultCode = 0;
 				if (Arg0 == null || Arg0.length == 0)
 				{
@@ -135,7 +135,7 @@ public class SwcfAisinoPinpad
 		PedApi.PEDSetPinBoardStyle_Api(3);
 		PedApi.PEDSetDispAmt_Api(amountText);
 
-		byte inputNumberRetList[] = new byte[(byte)(maxPinDigits - minPinDigits)];
+		byte inputNumberRetList[] = new byte[(byte)(maxPinDigits - minPinDigits + 1)];
 		for (byte i = 0; i < inputNumberRetList.length; i++)
 		{
 			inputNumberRetList[i] = (byte)(minPinDigits + i);
@@ -172,7 +172,7 @@ public class SwcfAisinoPinpad
 
 							@Override
 							public void onEnter(byte[] Arg0) throws RemoteException {
-								pinBlock = SwcfUtils.byteArrayToHexString(Arg0, Arg0.length);
+								pinBlock = Arg0 == null ? "" : SwcfUtils.byteArrayToHexString(Arg0, Arg0.length);
 								pinEnterResultCode = 0;
 								if (Arg0 == null || Arg0.length == 0) {
 									// PIN empty

@@ -434,14 +434,16 @@ public class SwcfAisinoPrinter {
 
     /**
      * Pending text in _bmp is not queued here. boolIsStart drops whatever is queued, and boolIsEnd
-     * prints the queue through endReceipt.
+     * prints the queue through endReceipt. A file that cannot be decoded queues nothing.
      */
     public void swcfPrintPNGFile(String fileName, boolean boolIsStart, boolean boolIsEnd) {
         Bitmap bmpImage = BitmapFactory.decodeFile(fileName);
         if(boolIsStart){
             bitmapArray.clear();
         }
-        bitmapArray.add(bmpImage.copy(bmpImage.getConfig(), true));
+        if(bmpImage!=null){
+            bitmapArray.add(bmpImage.copy(bmpImage.getConfig(), true));
+        }
         if(boolIsEnd){
             endReceipt();
         }

@@ -46,6 +46,9 @@ public class SwcfAisinoPrinterTest extends DevicesTestBase {
 
         printer.swcfPrintPNGFile(logo, true, true);
         assertEquals(5, pages.size());
+        printer.swcfPrintImage(logo);
+        printer.swcfPrintPNGFile(new File(context.getCacheDir(), "missing.png").getPath(), false, true);
+        assertEquals(6, pages.size());
     }
 
     @Test
