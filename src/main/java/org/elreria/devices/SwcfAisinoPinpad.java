@@ -70,11 +70,11 @@ public class SwcfAisinoPinpad
 			}
 
 			@Override
-			public void onError(int Arg0, String Arg1) throws RemoteException
+			public void onError(int code, String message) throws RemoteException
 			{
 				// Error 10 leaves the code at -1, so the wait continues until another callback
 				// sets a result.
-				if (Arg0 == 10)
+				if (code == 10)
 				{
 					// PIN empty
 				}
@@ -85,12 +85,12 @@ public class SwcfAisinoPinpad
 			}
 
 			@Override
-			public void onEnter(byte[] Arg0) throws RemoteException
+			public void onEnter(byte[] pin) throws RemoteException
 			{
 				// The entered bytes are stored as a String for GetOfflinePIN.
-				offlinePIN = Arg0 == null ? "" : new String(Arg0);
+				offlinePIN = pin == null ? "" : new String(pin);
 				pinEnterResultCode = 0;
-				if (Arg0 == null || Arg0.length == 0)
+				if (pin == null || pin.length == 0)
 				{
 					// PIN empty
 					pinEnterResultCode = 10;
@@ -98,7 +98,7 @@ public class SwcfAisinoPinpad
 			}
 
 			@Override
-			public void onClick(int Arg0) throws RemoteException
+			public void onClick(int key) throws RemoteException
 			{
 			}
 
@@ -142,14 +142,14 @@ public class SwcfAisinoPinpad
 		}
 
 		// The PAN is passed as the bytes of panText in the platform default charset.
-		byte tmpBuf[] = panText.getBytes();
+		byte panBytes[] = panText.getBytes();
 
 		// Reset to -1 before each entry, since the wait loop below ends only when a callback
 		// changes it.
 		pinEnterResultCode = -1;
 		if (
 				PedApi.PEDGetPwd_Api(displayText,
-						tmpBuf,
+						panBytes,
 						inputNumberRetList,
 						(byte) pinKeyIndex,
 						entryTimeout_s,
@@ -162,8 +162,8 @@ public class SwcfAisinoPinpad
 							}
 
 							@Override
-							public void onError(int Arg0, String Arg1) throws RemoteException {
-								if (Arg0 == 10) {
+							public void onError(int code, String message) throws RemoteException {
+								if (code == 10) {
 									// PIN empty
 								} else {
 									pinEnterResultCode = 4;
@@ -171,17 +171,17 @@ public class SwcfAisinoPinpad
 							}
 
 							@Override
-							public void onEnter(byte[] Arg0) throws RemoteException {
-								pinBlock = Arg0 == null ? "" : SwcfUtils.byteArrayToHexString(Arg0, Arg0.length);
+							public void onEnter(byte[] block) throws RemoteException {
+								pinBlock = block == null ? "" : SwcfUtils.byteArrayToHexString(block, block.length);
 								pinEnterResultCode = 0;
-								if (Arg0 == null || Arg0.length == 0) {
+								if (block == null || block.length == 0) {
 									// PIN empty
 									pinEnterResultCode = 10;
 								}
 							}
 
 							@Override
-							public void onClick(int Arg0) throws RemoteException {
+							public void onClick(int key) throws RemoteException {
 
 							}
 
