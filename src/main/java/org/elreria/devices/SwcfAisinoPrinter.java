@@ -382,10 +382,10 @@ public class SwcfAisinoPrinter {
                 for (int y = 0; y < bm.getHeight(); y++) {
                     color = bm.getPixel(x, y);
                     // Transparent pixels become black, all others white
-                    if (color == 0) {
-                        bm.setPixel(x, y, 0xFF000000);
+                    if (color == Color.TRANSPARENT) {
+                        bm.setPixel(x, y, Color.BLACK);
                     } else {
-                        bm.setPixel(x, y, 0xFFFFFFFF);
+                        bm.setPixel(x, y, Color.WHITE);
                     }
                 }
             }

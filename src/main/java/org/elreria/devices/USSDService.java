@@ -50,9 +50,9 @@ public class USSDService extends AccessibilityService {
 		Log.d(TAG, "onAccessibilityEvent");
 		AccessibilityNodeInfo source = event.getSource();
 		// Drops window changes that are not alert dialogs, and content changes whose source is
-		// missing or not a TextView. 2048 equals TYPE_WINDOW_CONTENT_CHANGED, so the last test
-		// only sees a non-null TextView source and drops it when its text is empty.
-		if (event.getEventType() == AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED && !String.valueOf(event.getClassName()).contains("AlertDialog") || event.getEventType() == AccessibilityEvent.TYPE_WINDOW_CONTENT_CHANGED && (source == null || !source.getClassName().equals("android.widget.TextView")) || event.getEventType() == 2048 && TextUtils.isEmpty(source.getText())) {
+		// missing or not a TextView. The last test therefore only sees a non-null TextView source
+		// and drops it when its text is empty.
+		if (event.getEventType() == AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED && !String.valueOf(event.getClassName()).contains("AlertDialog") || event.getEventType() == AccessibilityEvent.TYPE_WINDOW_CONTENT_CHANGED && (source == null || !source.getClassName().equals("android.widget.TextView")) || event.getEventType() == AccessibilityEvent.TYPE_WINDOW_CONTENT_CHANGED && TextUtils.isEmpty(source.getText())) {
 			return;
 		}
 

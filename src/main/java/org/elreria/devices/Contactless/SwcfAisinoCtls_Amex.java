@@ -414,7 +414,7 @@ public class SwcfAisinoCtls_Amex {
     	sXmlResult += "</CtlsData>";
     	
     	// The beep is reached only when all seven kernel steps returned 0.
-    	new SwcfAisinoBeeper().beep(0x370, 100);
+    	new SwcfAisinoBeeper().beep(880, 100);
     	
     	return sXmlResult; 
 	}
