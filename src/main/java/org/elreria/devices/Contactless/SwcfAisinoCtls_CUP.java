@@ -265,8 +265,7 @@ public class SwcfAisinoCtls_CUP {
 		byte[] bAuthAmount = new byte[6];
 		SwcfUtils.setHexStrToByteArrayField(authAmount, bAuthAmount);
 		// The kernel's return code is passed back unchanged.
-		int iRes = qUICS.PreProcess_Api(bAuthAmount,null);
-		return iRes;
+		return qUICS.PreProcess_Api(bAuthAmount,null);
 	}
 	
 	private void logPPSE(COMMON_PPSE_STATUS ppse)
@@ -387,8 +386,7 @@ public class SwcfAisinoCtls_CUP {
 		strRes += "</CtlsData>";
 		
 		// Beeps only once all four steps have succeeded.
-		SwcfAisinoBeeper beeper = new SwcfAisinoBeeper();
-		beeper.beep(880, 100);
+		new SwcfAisinoBeeper().beep(880, 100);
 
 		return strRes;
 	}
